@@ -1,0 +1,524 @@
+package com.lanritec.aes.utils.sql;
+
+import com.lanritec.aes.utils.CharBuffer;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+
+/**
+ * An SQLTokenizer is a text tokenizer specialized to handle the SQL syntax.
+ * 
+ *
+ */
+public class SQLTokenizer implements SQLTokenTypes {
+	public static final String COPYRIGHT = "Copyright (c) 2008  Example Corp.";
+	public static final String VERSION = "$Id: SQLTokenizer.java,v 1.8 2009/07/29 11:39:07 jdoe Exp $";
+
+	private Reader mInput;
+	private CharBuffer mBuffer;
+	private boolean mRecognizeSpaces = false;
+
+	/**
+	 * Set up the Tokenizer. We are reading characters simultaneously with
+	 * parsing them.
+	 * @param aFilename
+	 * @throws Exception
+	 */
+	public SQLTokenizer(String aFilename) throws Exception {
+		mInput = new BufferedReader(new FileReader(aFilename));
+		// Every keyword test peeks one character past the keyword, so the longest, "not between",
+		// looks 12 characters ahead.
+		mBuffer = new CharBuffer(mInput, 25);
+	}
+	
+	/**
+	 * Alternate constructor for when a reader is passed in.
+	 * @param aReader
+	 * @throws Exception
+	 */
+	public SQLTokenizer(Reader aReader) throws Exception {
+		// The reader is wrapped even if it is already buffered, and cleanup() closes it through
+		// this wrapper.
+		mInput = new BufferedReader(aReader);
+		mBuffer = new CharBuffer(mInput, 25);
+	}
+	
+	/**
+	 * Clean up and release the input file.
+	 * @throws Exception
+	 */
+	public void cleanup()
+	throws Exception {
+		// Closing the BufferedReader also closes the reader it wraps, including one handed to the
+		// Reader constructor.
+		mInput.close();
+	}
+	
+	/**
+	 * la helper method. Returns a lower-case version of the character located
+	 * at the provided offset, relative to the current position in the buffer.
+	 * @param i
+	 * @return
+	 * @throws IOException
+	 */
+	private int lla(int i) throws IOException {
+		char c = (char)mBuffer.la(i);
+		return Character.toLowerCase(c);
+	}
+
+	/**
+	 * la helper method. Returns a character located
+	 * at the provided offset, relative to the current position in the buffer.
+	 * @param i
+	 * @return
+	 * @throws IOException
+	 */
+	private int la(int i) throws IOException {
+		return mBuffer.la(i);
+	}
+
+	/**
+	 * Returns a SQLToken object for the provided text and type.
+	 * @param type
+	 * @param text
+	 * @return
+	 */
+	private SQLToken getToken(int type, String text) {
+		// The start is the position before the text is consumed; nextToken resets the end position
+		// after consuming.
+		return getToken(type, text, mBuffer.getCharPos(), 
+				mBuffer.getCharPos() + text.length());
+	}
+	
+	/**
+	 * Returns a specially parameterized SQLToken.
+	 * @param type
+	 * @param text
+	 * @param sPos
+	 * @param ePos
+	 * @return
+	 */
+	private SQLToken getToken(int type, String text, int sPos, int ePos) {
+		SQLToken t = new SQLToken();
+		t.set(text, type, sPos, ePos);
+		return t;
+	}
+	
+	/**
+	 * Tests to see whether the string to match represents a series of characters
+	 * that are in a position to be matched. Returns true if there is a match,
+	 * and false otherwise.
+	 * @param string
+	 * @return
+	 * @throws IOException
+	 */
+	private boolean match(String string) throws IOException {
+		boolean eliminated = false;
+
+		// Input is lower-cased but the pattern is not, so patterns must be lower case. Multi-word
+		// keywords need exactly one space character between words.
+		for (int i=0; i<string.length(); i++) {
+			if (lla(i+1) != string.charAt(i)) {
+				eliminated = true;
+				break;
+			}
+		}
+		
+		//If this looks like an identifier, and we are about to run into an
+		//identifier character, we did not actually match. Also reject such
+		//matches when a - (Minus) follows.
+		if ( !eliminated && 
+				!Character.isLetter((char)la(string.length()+1)) 
+						&& la(string.length()+1) != '-' ) {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * The workhorse method for this class. When called, the Tokenizer matches
+	 * characters in the input stream, and returns the next SQLToken. Returns
+	 * null when at the end of the stream.
+	 * @return
+	 * @throws IOException
+	 * @throws Exception
+	 */
+	public SQLToken nextToken() throws IOException, Exception {
+		SQLToken result = null;
+		//Parse through white space
+		while ( la(1) != -1 && result == null ) {
+			if ( la(1) == ' ' ) {
+				if (mRecognizeSpaces) {
+					// Each space becomes its own token and shares type 30 with identifiers.
+					result = getToken(30, " ");
+				}
+				else {
+					mBuffer.consume();
+				}
+			}
+			else if ( Character.isWhitespace((char)la(1)) ) {
+				mBuffer.consume();
+			}
+			else if ( la(1) == ',') {
+				result = getToken(0, ",");
+			}
+			else if ( la(1) == '(') {
+				result = getToken(1, "(");
+			}
+			else if ( la(1) == ')') {
+				result = getToken(2, ")");
+			}
+			else if ( la(1) == '{') {
+				result = getToken(3, "{");
+			}
+			else if ( la(1) == '}') {
+				result = getToken(4, "}");
+			}
+			else if ( la(1) == '[') {
+				result = getToken(54, "[");
+			}
+			else if ( la(1) == ']') {
+				result = getToken(55, "]");
+			}
+			else if ( la(1) == '=') {
+				result = getToken(9, "=");
+			}
+			else if ( la(1) == '?') {
+				result = getToken(5, "?");
+			}
+			else if ( la(1) == '.') {
+				result = getToken(6, ".");
+			}
+			else if ( la(1) == '*') {
+				result = getToken(56, "*");
+			}
+			else if ( match("<>")) {
+				result = getToken(33, "<>");
+			}
+			else if ( match("!=")) {
+			// Non-standard version of the <> operator
+				result = getToken(33, "<>");
+			}
+			else if ( match(">=")) {
+				result = getToken(10, ">=");
+			}
+			else if ( match("<=")) {
+				result = getToken(11, "<=");
+			}
+			
+			else if ( la(1) == '>') {
+				result = getToken(7, ">");
+			}
+			else if ( la(1) == '<') {
+				result = getToken(8, "<");
+			}
+			else if ( match("asc")) {
+				result = getToken(44, "asc");
+			}			
+			else if ( match("desc")) {
+				result = getToken(45, "desc");
+			}			
+			else if ( match("is not")) {
+				result = getToken(42, "is not");
+			}
+			else if ( match("is")) {
+				result = getToken(31, "is");
+			}
+			else if ( match("set")) {
+				result = getToken(34, "set");
+			}			
+			else if ( match("not like")) {
+				result = getToken( 35, "not like");
+			}
+			else if ( match("like")) {
+				result = getToken( 32, "like");
+			}
+			else if ( match("into")) {
+				result = getToken(36, "into");
+			}
+			else if ( match("values")) {
+				result = getToken(37, "values");
+			}
+			else if ( match("select")) {
+				result = getToken(12, "select");
+			}
+			else if ( match("update")) {
+				result = getToken(14, "update");
+			}
+			else if ( match("insert")) {
+				result = getToken(15, "insert");
+			}
+			else if ( match("delete")) {
+				result = getToken(13, "delete");
+			}
+			else if ( match("truncate")) {
+				result = getToken(60, "truncate");
+			}
+			else if ( match("table")) {
+				result = getToken(61, "table");
+			}
+			else if ( match("distinct")) {
+				result = getToken(57, "distinct");
+			}
+			else if ( match("not between")) {
+				result = getToken(41, "not between");
+			}
+			else if ( match("between")) {
+				result = getToken(40, "between");
+			}
+			else if ( match("call")) {
+				result = getToken(16, "call");
+			}
+			else if ( match("or")) {
+				result = getToken(25, "or");
+			}
+			else if ( match("and")) {
+				result = getToken(24, "and");
+			}
+			else if ( match("from")) {
+				result = getToken(17, "from");
+			}
+			else if ( match("where")) {
+				result = getToken(18, "where");
+			}
+			else if ( match("escape")) {
+				result = getToken(39, "escape");
+			}
+			else if ( match("as")) {
+				result = getToken(19, "as");
+			}
+			else if ( match("not in")) {
+				result = getToken(38, "not in");
+			}
+			else if ( match("in")) {
+				result = getToken(20, "in");
+			}
+			else if ( match("order")) {
+				result = getToken(21, "order");
+			}
+			else if ( match("by")) {
+				result = getToken(22, "by");
+			}
+			else if ( match("exists")) {
+				result = getToken(58, "exists");
+			}
+			else if ( match("not exists")) {
+				result = getToken(59, "not exists");
+			}
+			else if ( match("group")) {
+				result = getToken(23, "group");
+			}
+			else if ( match("inner")) {
+				result = getToken(46, "inner");
+			}
+			else if ( match("outer")) {
+				result = getToken(47, "outer");
+			}
+			else if ( match("right")) {
+				result = getToken(49, "right");
+			}
+			else if ( match("left")) {
+				result = getToken(48, "left");
+			}
+			else if ( match("natural")) {
+				result = getToken(50, "natural");
+			}
+			else if ( match("join")) {
+				result = getToken(51, "join");
+			}
+			else if ( match("having")) {
+				result = getToken(53, "having");
+			}
+			else if ( match("on")) {
+				result = getToken(52, "on");
+			}
+			else if ( la(1) == '"' || la(1) == '\'') {
+				char qtChar = (char)la(1);
+				//Attempt to find the end of the literal string
+				int epos = findEndOfLiteral(qtChar, 1);
+				int spos = mBuffer.getCharPos();
+				String text = getString(epos);
+				result = getToken(28, text, spos, mBuffer.getCharPos()-1);
+			}
+			else if ( isNumber()) {
+				// Only reached when no keyword matched, so "-5" is a number here. A keyword
+				// directly followed by '-' is rejected in match().
+				result = readNumber();
+			}
+			else if ( isIdentifier()) {
+				result = readIdentifier();
+			}
+			else {
+				result = getToken(
+						43, new String(new char[] {(char)mBuffer.consume() }), 0, 0
+						);
+			}
+			if (result != null) {
+				// getString, readNumber and readIdentifier only peek, so the input is advanced
+				// here by the length of the token text.
+				consume(result.getText());
+				// The end position is the last consumed character, one before the position after
+				// consumption.
+				result.setEndPos(mBuffer.getCharPos()-1);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Looks for the end of a quoted literal sequence. If it can find one,
+	 * it returns the absolute offset from current, at which the sequence
+	 * ends. Otherwise, it throws an exception.
+	 * @param target
+	 * @param offset
+	 * @return
+	 * @throws Exception
+	 */
+	private int findEndOfLiteral(char target, int offset) throws Exception {
+		// Starts past the opening quote at the given offset.
+		int pos = offset+1;
+		try {
+			boolean bFoundEndOfLiteral = false;
+			while ( !bFoundEndOfLiteral ) {
+				if (la(pos) == -1) {
+					throw new Exception("Unterminated literal.");
+				}
+				//Handle embedded quotes
+				else if ( la(pos) == target && la(pos+1) == target) {
+					pos++;
+				}
+				else if (la(pos) == target) {
+					bFoundEndOfLiteral = true;
+					//We found the end of the literal. Return its absolute position.
+					return pos;
+				}
+				pos++;
+			}
+			return pos;
+		}
+		catch ( Exception e ) {
+			// Any failure, including end of input, is reported as a ParseException. Nothing has
+			// been consumed yet, so the position is the opening quote.
+			throw new ParseException("Unterminated literal starting at " + mBuffer.getCharPos(), null);
+		}
+	}
+	
+	/**
+	 * Consumes a string of characters. Used only when an object of some kind
+	 * has been matched as an incoming string.
+	 * @param aTextToConsume
+	 * @throws IOException
+	 */
+	private void consume(String aTextToConsume) throws IOException {
+		for (int i=0; i<aTextToConsume.length(); i++) {
+			mBuffer.consume();
+		}
+	}
+
+	/** 
+	 * Returns a String object, read from incoming character data.
+	 * @param aCharsToGet
+	 * @return
+	 * @throws IOException
+	 */
+	private String getString(int aCharsToGet) throws IOException {		
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; i<aCharsToGet; i++) {
+			sb.append((char)la(i+1));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Returns a boolean indicating whether we are looking at a number.
+	 * @return
+	 * @throws IOException
+	 */
+	private boolean isNumber() throws IOException {
+		if ( Character.isDigit((char)la(1)) ||
+				( la(1) == '-' && Character.isDigit((char)la(2)) ) ) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * This method parses through a number, returning a LITERAL token if
+	 * successful.
+	 * @return
+	 * @throws IOException
+	 */
+	private SQLToken readNumber() throws IOException {
+		StringBuffer sb = new StringBuffer();
+		int offset=1;
+		//Deal with preceding -, for negative numbers.
+		if ( la(1) == '-' && Character.isDigit((char)la(2) )) {
+			sb.append("-");
+			offset++;
+		}
+		//Read numerical digits and decimal points.
+		while ( Character.isDigit((char)la(offset)) 
+				|| la(offset) == '.' ) {
+			sb.append((char)la(offset++));
+		}
+		SQLToken t = getToken(28, sb.toString());
+		return t;
+	}
+
+	/**
+	 * Returns a boolean if we are looking at an identifier now.
+	 * @return
+	 * @throws IOException
+	 */
+	private boolean isIdentifier() throws IOException {
+		//Check if the next character is a letter.
+		if ( Character.isLetter((char)la(1)) ) {
+			//If it is, then we have such an identifier
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * This method reads an identifier from the character data.
+	 * @return
+	 * @throws IOException
+	 */
+	private SQLToken readIdentifier() throws IOException {
+		StringBuffer sb = new StringBuffer();
+		int offset = 1;
+		char c = (char)la(offset);
+		//Deal with the aliased column names (FOO.BAR)
+		while ( 
+				//Our normal test for an identifier
+				Character.isJavaIdentifierPart(c) 
+				//Our extended test for an aliased column entry (e.g. column source
+				//specifier as part of a SELECT list
+				|| c=='.' ) {
+			sb.append(c);
+			offset++;
+			c = (char)la(offset);
+		}
+		return getToken(30, sb.toString());
+	}
+
+	/**
+	 * Returns true if the Tokenizer should return SPACE tokens. Defaults to
+	 * false
+	 * @return
+	 */
+	public boolean isRecognizeSpaces() {
+		return mRecognizeSpaces;
+	}
+
+	/**
+	 * Sets the Tokenizer to return tokens of type SPACE, if enabled.
+	 * @param aRecognizeSpaces
+	 */
+	public void setRecognizeSpaces(boolean aRecognizeSpaces) {
+		mRecognizeSpaces = aRecognizeSpaces;
+	}	
+}
