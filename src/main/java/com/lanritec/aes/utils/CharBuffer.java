@@ -77,7 +77,9 @@ public class CharBuffer {
 		
 		int charsRead = 0;
 		
-		for (int i=0; i< charsToRead && isMoreData(); i++) {
+		// Only stored characters count toward charsToRead, so a skipped carriage return does not
+		// shorten the read.
+		while (charsRead < charsToRead && isMoreData()) {
 			int c =  mSource.read();
 			
 			// Once EOF is seen, bMoreData stays false and the reader is closed, so no later call

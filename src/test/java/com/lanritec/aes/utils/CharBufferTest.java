@@ -51,4 +51,14 @@ public class CharBufferTest {
 		}
 		assertEquals("abcdefg", sb.toString());
 	}
+
+	@Test
+	public void skippedCarriageReturnDoesNotShortenTheRead() throws Exception {
+		CharBuffer buffer = new CharBuffer(new StringReader("abcd\r\nefgh"), 4);
+		assertEquals('\n', buffer.la(5));
+		assertEquals('e', buffer.la(6));
+		com.lanritec.aes.utils.sql.SQLParser parser = new com.lanritec.aes.utils.sql.SQLParser();
+		parser.parse("SELECT a FROM t WHERE b = 'abcdefghijklmnopqrstuvwxyz\r\nABC'");
+		assertEquals("[b = 'abcdefghijklmnopqrstuvwxyz\nABC']", parser.getCriteriaList().toString());
+	}
 }

@@ -87,9 +87,9 @@ public class SQLTokenBuffer {
 	
 	public void consume(int aTokens) throws Exception {
 		
-	    // la(1) fills only an empty buffer, so at most the tokens already buffered are removed;
-	    // with 3 buffered, consume(5) removes 3.
-	    la(1); // be sure we have tokens in the buffer
+	    // la(aTokens) reads until aTokens are buffered or the input ends; with 3 buffered and
+	    // only 4 left in all, consume(5) removes 4.
+	    la(aTokens); // be sure we have tokens in the buffer
 
 	    int tokenCount = aTokens > tokenBuffer.size() ? tokenBuffer.size():aTokens;
 	    

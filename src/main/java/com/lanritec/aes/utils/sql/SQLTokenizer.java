@@ -127,10 +127,12 @@ public class SQLTokenizer implements SQLTokenTypes {
 		}
 		
 		//If this looks like an identifier, and we are about to run into an
-		//identifier character, we did not actually match. Also reject such
-		//matches when a - (Minus) follows.
+		//identifier character (a letter, or after a keyword a digit or an underscore),
+		//we did not actually match. Also reject such matches when a - (Minus) follows.
 		if ( !eliminated && 
 				!Character.isLetter((char)la(string.length()+1)) 
+						&& !(Character.isLetter(string.charAt(0))
+								&& (Character.isDigit((char)la(string.length()+1)) || la(string.length()+1) == '_'))
 						&& la(string.length()+1) != '-' ) {
 			return true;
 		}
@@ -150,17 +152,15 @@ public class SQLTokenizer implements SQLTokenTypes {
 		SQLToken result = null;
 		//Parse through white space
 		while ( la(1) != -1 && result == null ) {
-			if ( la(1) == ' ' ) {
+			if ( Character.isWhitespace((char)la(1)) ) {
 				if (mRecognizeSpaces) {
-					// Each space becomes its own token and shares type 30 with identifiers.
-					result = getToken(30, " ");
+					// Each whitespace character becomes its own token, as it is, and shares type 30
+					// with identifiers.
+					result = getToken(30, String.valueOf((char)la(1)));
 				}
 				else {
 					mBuffer.consume();
 				}
-			}
-			else if ( Character.isWhitespace((char)la(1)) ) {
-				mBuffer.consume();
 			}
 			else if ( la(1) == ',') {
 				result = getToken(0, ",");
@@ -353,7 +353,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 			}
 			else {
 				result = getToken(
-						43, new String(new char[] {(char)mBuffer.consume() }), 0, 0
+						43, new String(new char[] {(char)la(1) }), 0, 0
 						);
 			}
 			if (result != null) {

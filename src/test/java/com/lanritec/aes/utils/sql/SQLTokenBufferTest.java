@@ -40,4 +40,16 @@ public class SQLTokenBufferTest implements SQLTokenTypes {
 		assertTrue(buffer.matchSequence(new int[0]));
 		assertEquals("t", buffer.la(1).getText());
 	}
+
+	@Test
+	public void consumeManyReadsPastTheBufferedTokens() throws Exception {
+		SQLTokenBuffer buffer = buffer("a b c d e f g h i j k l m n o p q r s t u v w x y z");
+		for (int i = 0; i < 18; i++) {
+			buffer.consume();
+		}
+		buffer.consume(5);
+		assertEquals("x", buffer.la(1).getText());
+		buffer.consume(5);
+		assertNull(buffer.la(1));
+	}
 }

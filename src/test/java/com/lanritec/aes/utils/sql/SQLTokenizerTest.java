@@ -137,4 +137,34 @@ public class SQLTokenizerTest implements SQLTokenTypes {
 		assertTrue(((SQLToken) list.get(9)).isSQLVerb());
 		assertFalse(((SQLToken) list.get(0)).isComparisonOperator());
 	}
+
+	@Test
+	public void unknownCharacterKeepsTheNextOne() throws Exception {
+		assertEquals("SELECT:select IDENTIFIER:a ???:+ IDENTIFIER:b FROM:from IDENTIFIER:t",
+				described("SELECT a+b FROM t"));
+		assertEquals("update t set x = x+1 where y = ?",
+				new SQLParser().replaceLiterals("UPDATE t SET x = x+1 WHERE y = 'a'", "?"));
+	}
+
+	@Test
+	public void keywordFollowedByDigitOrUnderscoreIsAnIdentifier() throws Exception {
+		assertEquals("SELECT:select IDENTIFIER:order_id COMMA:, IDENTIFIER:is_active FROM:from IDENTIFIER:table1",
+				described("SELECT order_id, is_active FROM table1"));
+		assertEquals("IDENTIFIER:x GTE:>= LITERAL:5 IDENTIFIER:y NOT_EQUAL:<> LITERAL:6 IDENTIFIER:z LTE:<= LITERAL:7",
+				described("x>=5 y<>6 z<=7"));
+		SQLParser parser = new SQLParser();
+		parser.parse("SELECT order_id, is_active FROM table1 WHERE x>=5 AND y<>6 AND z<=7");
+		assertEquals("[table1]", parser.getTables().toString());
+		assertEquals("[x >= 5, y <> 6, z <= 7]", parser.getCriteriaList().toString());
+		parser.parse("{call update_totals(?, 3)}");
+		assertEquals("update_totals", parser.getStoredProcName());
+		assertEquals("[?, 3]", parser.getStoredProcParameters().toString());
+	}
+
+	@Test
+	public void everyWhitespaceCharacterComesBackAsItIs() throws Exception {
+		assertEquals("select a\nfrom t\nwhere\tb = ?",
+				new SQLParser().replaceLiterals("select a\nfrom t\nwhere\tb = 'x'", "?"));
+		assertEquals("SELECT:select FROM:from", described("select\n\tfrom"));
+	}
 }
