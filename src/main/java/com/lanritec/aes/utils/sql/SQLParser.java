@@ -206,12 +206,11 @@ public class SQLParser implements SQLTokenTypes {
   private void parseColumnsList() 
   throws Exception {
     columns = new ArrayList();
-    // Each column is parsed, then further tokens are appended to col. This stops at a comma, which
-    // is consumed, or at a type 36 or 17 token, which is left for parseSelectIntoClause and the
-    // FROM check.
+    // Each column is parsed, then further tokens (such as its alias) are appended to col before
+    // its ColumnInfo is built. This stops at a comma, which is consumed, or at a type 36 or 17
+    // token, which is left for parseSelectIntoClause and the FROM check.
     while (SimpleExpression.matchSimpleExpression(buffer)) {
       SimpleExpression col = SimpleExpression.parseSimpleExpression(buffer);
-      ColumnInfo ci = ColumnInfo.parseColumnExpression(col);
       
       boolean completedTableExpression = false;
       SQLToken nextToken;
@@ -236,6 +235,7 @@ public class SQLParser implements SQLTokenTypes {
           }
         }
       }
+      ColumnInfo ci = ColumnInfo.parseColumnExpression(col);
       columns.add(ci);
     }
   }
@@ -343,19 +343,19 @@ public class SQLParser implements SQLTokenTypes {
     
     token = (SQLToken) buffer.la(1);
     // A join condition is read only when a type 52 token follows the joined table. A further join
-    // is only looked for after such a condition. Each condition's comparisons are appended to
-    // joinLogic in order.
+    // is looked for after the joined table, with or without such a condition. Each condition's
+    // comparisons are appended to joinLogic in order.
     if (token != null && token.getType() == 52) {
       //next SHOULD be a comparison:
       buffer.consume();
       LogicalExpression leJoinLogic = LogicalExpression.parseLogicalExpression(buffer);
       joinLogic.addAll( leJoinLogic.getComparisonList());
-      
-      //expecting another joinClause?
-      token = (SQLToken) buffer.la(1);
-      if (token != null && (token.isJoinModifier() || token.getType() == 51)) {
-        parseJoinClause( token);
-      }
+    }
+    
+    //expecting another joinClause?
+    token = (SQLToken) buffer.la(1);
+    if (token != null && (token.isJoinModifier() || token.getType() == 51)) {
+      parseJoinClause( token);
     }
   }
   //------------------------------------------------------------------
@@ -990,6 +990,17 @@ public class SQLParser implements SQLTokenTypes {
   }
 
   //------------------------------------------------------------------
+  private boolean containsColumn( List aColumnInfo, String aColumnText) {
+    // Columns are the same when their original texts are.
+    for (int i = 0; i < aColumnInfo.size(); i++) {
+      if (((ColumnInfo) aColumnInfo.get(i)).toOriginalString().equals( aColumnText)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  //------------------------------------------------------------------
   private void  postParsingTasks() {
     //-------------------------------------------
     uniqueWhereCols = new ArrayList();
@@ -998,10 +1009,10 @@ public class SQLParser implements SQLTokenTypes {
       for (int i = 0; i < criteriaList.size(); i++) {
         BinaryExpression be = (BinaryExpression) criteriaList.get(i);
         String columnName = be.getOperand1().toString();
-        if (!uniqueWhereCols.contains(columnName)) {
+        if (!containsColumn( uniqueWhereCols, columnName)) {
           ColumnInfo ci = ColumnInfo.parseColumnExpression( be.getOperandExpr1());
           uniqueWhereCols.add(ci);
-          if (be.getOperatorType() == 20 && ! inOperatorColumns.contains(columnName)) {
+          if (be.getOperatorType() == 20 && ! containsColumn( inOperatorColumns, columnName)) {
             inOperatorColumns.add(ci);
           }
 
@@ -1015,7 +1026,7 @@ public class SQLParser implements SQLTokenTypes {
       for (int i = 0; i < joinLogic.size(); i++) {
         BinaryExpression be = (BinaryExpression) joinLogic.get(i);
         String columnName = be.getOperand1().toString();
-        if (!uniqueJoinCols.contains(columnName)) {
+        if (!containsColumn( uniqueJoinCols, columnName)) {
           ColumnInfo ci = ColumnInfo.parseColumnExpression(be.getOperandExpr1());
           ColumnInfo c2 = ColumnInfo.parseColumnExpression(be.getOperandExpr2());
           uniqueJoinCols.add(ci);

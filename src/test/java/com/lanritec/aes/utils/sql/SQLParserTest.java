@@ -44,14 +44,14 @@ public class SQLParserTest {
 
 	@Test
 	public void selectListAndFromTables() throws Exception {
-		SQLParser p = parse("SELECT DISTINCT c.name, o.total FROM s.customer c, orders AS o");
+		SQLParser p = parse("SELECT DISTINCT c.name AS n, o.total FROM s.customer c, orders AS o");
 		assertEquals("select", p.getVerb());
 		assertEquals("[customer, orders]", strings(p.getTables()));
 		assertEquals("[customer, orders]", strings(p.getTableNames()));
 		assertEquals("customer", p.getTableAliases().get("c"));
 		assertEquals("orders", p.getTableAliases().get("o"));
-		assertEquals("[distinct customer.name, orders.total]", strings(resolved(p.getColumns())));
-		assertEquals("distinct c.name", ((ColumnInfo) p.getColumns().get(0)).toOriginalString());
+		assertEquals("[distinct customer.name as n, orders.total]", strings(resolved(p.getColumns())));
+		assertEquals("distinct c.name as n", ((ColumnInfo) p.getColumns().get(0)).toOriginalString());
 	}
 
 	@Test
@@ -94,6 +94,20 @@ public class SQLParserTest {
 	}
 
 	@Test
+	public void joinsWithoutOnContinueTheFromList() throws Exception {
+		SQLParser p = parse("SELECT * FROM a NATURAL JOIN b NATURAL JOIN c WHERE x = 1");
+		assertEquals("[a, b, c]", strings(p.getTables()));
+		assertEquals("[x = 1]", strings(p.getCriteriaList()));
+	}
+
+	@Test
+	public void uniqueColumnsAreListedOnce() throws Exception {
+		assertEquals(1, parse("SELECT a FROM t WHERE c.id = 5 AND c.id > 2").getUniqueWhereColumnCount());
+		SQLParser p = parse("SELECT * FROM a JOIN b ON a.id = b.id AND a.id = b.ref");
+		assertEquals("[a.id, b.id]", strings(resolved(p.getUniqueJoinColumns())));
+	}
+
+	@Test
 	public void whereCriteria() throws Exception {
 		SQLParser p = parse("SELECT a FROM t WHERE (a = 1 OR b IN (1, 2)) AND c LIKE 'x%' ESCAPE '/'"
 				+ " AND d BETWEEN 1 AND 9 AND e IS NOT NULL AND EXISTS (select 1 from x)");
@@ -132,6 +146,18 @@ public class SQLParserTest {
 		assertEquals("[customer.name, customer.name]", strings(resolved(p.getOrderByColumns())));
 		assertEquals(2, p.getOrderByColumnCount());
 		assertEquals(0, p.getGroupByColumnCount());
+	}
+
+	@Test
+	public void selectListAliasesResolveOrderByAndGroupBy() throws Exception {
+		SQLParser p = parse("SELECT c.name AS n, c.id FROM customer c ORDER BY n");
+		assertEquals("customer.name as n", ((ColumnInfo) p.getColumns().get(0)).toResolvedString());
+		assertSame(p.getColumns().get(0), p.getColumnAliases().get("n"));
+		ColumnInfo order = (ColumnInfo) p.getOrderByColumns().get(0);
+		assertEquals("customer", order.getTable());
+		assertEquals("name", order.getName());
+		assertEquals("[emp.dept]", strings(resolved(parse("SELECT dept AS d FROM emp GROUP BY d").getGroupByColumns())));
+		assertEquals("[customer.name as nm]", strings(resolved(parse("SELECT name nm FROM customer").getColumns())));
 	}
 
 	@Test
