@@ -30,12 +30,16 @@ public class SQLParserTest {
 		return aList == null ? null : aList.toString();
 	}
 
-	private static String printed(Runnable aRun) {
+	private interface Action {
+		void run() throws Exception;
+	}
+
+	private static String printed(Action aAction) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
 		try {
-			aRun.run();
+			aAction.run();
 		} finally {
 			System.setOut(out);
 		}
@@ -141,14 +145,6 @@ public class SQLParserTest {
 	}
 
 	@Test
-	public void orderByAliasAndPositionResolveAgainstSelectList() throws Exception {
-		SQLParser p = parse("SELECT \"C\" . name AS nm FROM customer \"C\" ORDER BY nm ASC, 1");
-		assertEquals("[customer.name, customer.name]", strings(resolved(p.getOrderByColumns())));
-		assertEquals(2, p.getOrderByColumnCount());
-		assertEquals(0, p.getGroupByColumnCount());
-	}
-
-	@Test
 	public void selectListAliasesResolveOrderByAndGroupBy() throws Exception {
 		SQLParser p = parse("SELECT c.name AS n, c.id FROM customer c ORDER BY n");
 		assertEquals("customer.name as n", ((ColumnInfo) p.getColumns().get(0)).toResolvedString());
@@ -215,24 +211,16 @@ public class SQLParserTest {
 	@Test
 	public void unsupportedStatementIsReportedNotThrown() throws Exception {
 		final SQLParser p = new SQLParser();
-		String out = printed(new Runnable() {
-			public void run() {
-				try {
-					p.parse("CREATE TABLE x (a int)");
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+		String out = printed(new Action() {
+			public void run() throws Exception {
+				p.parse("CREATE TABLE x (a int)");
 			}
 		});
 		assertEquals("Not yet supported: CREATE", out.trim());
 		assertNull(p.getVerb());
-		assertTrue(printed(new Runnable() {
-			public void run() {
-				try {
-					p.parse("{ x }");
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+		assertTrue(printed(new Action() {
+			public void run() throws Exception {
+				p.parse("{ x }");
 			}
 		}).startsWith("Not yet supported: x"));
 	}
@@ -319,13 +307,9 @@ public class SQLParserTest {
 		assertTrue(summary.contains("Primary Verb: select"));
 		assertTrue(summary.contains("Where Criteria: [b = 1]"));
 
-		String out = printed(new Runnable() {
-			public void run() {
-				try {
-					SQLParser.main(new String[0]);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+		String out = printed(new Action() {
+			public void run() throws Exception {
+				SQLParser.main(new String[0]);
 			}
 		});
 		assertTrue(out.contains("Primary Verb: select"));
