@@ -127,13 +127,13 @@ public class SQLTokenizer implements SQLTokenTypes {
 		}
 		
 		//If this looks like an identifier, and we are about to run into an
-		//identifier character (a letter, or after a keyword a digit or an underscore),
+		//identifier character (a letter, a digit or an underscore),
 		//we did not actually match. Also reject such matches when a - (Minus) follows.
+		//Operators match whatever follows them.
 		if ( !eliminated && 
-				!Character.isLetter((char)la(string.length()+1)) 
-						&& !(Character.isLetter(string.charAt(0))
-								&& (Character.isDigit((char)la(string.length()+1)) || la(string.length()+1) == '_'))
-						&& la(string.length()+1) != '-' ) {
+				!(Character.isLetter(string.charAt(0))
+						&& (Character.isLetterOrDigit((char)la(string.length()+1))
+								|| la(string.length()+1) == '_' || la(string.length()+1) == '-')) ) {
 			return true;
 		}
 		
@@ -501,6 +501,10 @@ public class SQLTokenizer implements SQLTokenTypes {
 			sb.append(c);
 			offset++;
 			c = (char)la(offset);
+		}
+		//A table/alias qualified asterisk (FOO.*) belongs to the identifier
+		if (c == '*' && sb.charAt(sb.length()-1) == '.') {
+			sb.append(c);
 		}
 		return getToken(30, sb.toString());
 	}

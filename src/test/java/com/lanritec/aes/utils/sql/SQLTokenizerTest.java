@@ -162,6 +162,24 @@ public class SQLTokenizerTest implements SQLTokenTypes {
 	}
 
 	@Test
+	public void operatorsMatchBeforeALetterOrAMinus() throws Exception {
+		assertEquals("IDENTIFIER:a GTE:>= IDENTIFIER:b IDENTIFIER:x GTE:>= LITERAL:-5", described("a>=b x>=-5"));
+		SQLParser parser = new SQLParser();
+		parser.parse("SELECT * FROM t WHERE a>=b AND c<>d AND e!=f AND g<=h AND x>=-5");
+		assertEquals("[a >= b, c <> d, e <> f, g <= h, x >= -5]", parser.getCriteriaList().toString());
+	}
+
+	@Test
+	public void qualifiedAsteriskIsOneIdentifier() throws Exception {
+		SQLParser parser = new SQLParser();
+		parser.parse("SELECT t.*, u.a FROM t, u");
+		ColumnInfo first = (ColumnInfo) parser.getColumns().get(0);
+		assertEquals("t", first.getTable());
+		assertEquals("*", first.getName());
+		assertEquals("u.a", ((ColumnInfo) parser.getColumns().get(1)).toResolvedString());
+	}
+
+	@Test
 	public void everyWhitespaceCharacterComesBackAsItIs() throws Exception {
 		assertEquals("select a\nfrom t\nwhere\tb = ?",
 				new SQLParser().replaceLiterals("select a\nfrom t\nwhere\tb = 'x'", "?"));
