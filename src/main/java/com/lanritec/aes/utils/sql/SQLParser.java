@@ -283,16 +283,17 @@ public class SQLParser implements SQLTokenTypes {
         return;
       }
       
-      if (token.getType() == 0) {
+      if (token.isJoinModifier() || token.getType() == 51) {
+        // joinLogic is created at the first join and kept for the joins that follow in the FROM list.
+        joinLogic = (joinLogic == null ? new ArrayList() : joinLogic);
+        parseJoinClause( token);
+        token = (SQLToken) buffer.la( 1);
+      }
+      
+      if (token != null && token.getType() == 0) {
         //consume the comma, continue
         buffer.consume();
         continue;
-      }
-      
-      if (token.isJoinModifier() || token.getType() == 51) {
-        // joinLogic is created fresh each time a join starts in the FROM list.
-        joinLogic = new ArrayList();
-        parseJoinClause( token);
       }
     }
   }
@@ -940,8 +941,7 @@ public class SQLParser implements SQLTokenTypes {
     
     updateColumnInfoWithTableAliases( columns);//select statement
     updateColumnInfoWithTableAliases( insertColumns);//insert statement
-    // Where columns use the variant that does not split dotted names.
-    updateWhereColumnInfoWithTableAliases( uniqueWhereCols);//where clause columns
+    updateColumnInfoWithTableAliases( uniqueWhereCols);//where clause columns
     updateColumnInfoWithTableAliases( uniqueJoinCols);
     updateColumnInfoWithTableAliases( inOperatorColumns);
     updateColumnInfoWithTableAliases( groupByCols);
@@ -1009,13 +1009,12 @@ public class SQLParser implements SQLTokenTypes {
       for (int i = 0; i < criteriaList.size(); i++) {
         BinaryExpression be = (BinaryExpression) criteriaList.get(i);
         String columnName = be.getOperand1().toString();
+        ColumnInfo ci = ColumnInfo.parseColumnExpression( be.getOperandExpr1());
         if (!containsColumn( uniqueWhereCols, columnName)) {
-          ColumnInfo ci = ColumnInfo.parseColumnExpression( be.getOperandExpr1());
           uniqueWhereCols.add(ci);
-          if (be.getOperatorType() == 20 && ! containsColumn( inOperatorColumns, columnName)) {
-            inOperatorColumns.add(ci);
-          }
-
+        }
+        if (be.getOperatorType() == 20 && ! containsColumn( inOperatorColumns, columnName)) {
+          inOperatorColumns.add(ci);
         }
       }
     }

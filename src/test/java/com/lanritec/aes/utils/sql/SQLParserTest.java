@@ -105,6 +105,18 @@ public class SQLParserTest {
 	}
 
 	@Test
+	public void theFromListGoesOnAfterAJoin() throws Exception {
+		SQLParser p = parse("SELECT * FROM a JOIN b ON a.id = b.id, c WHERE c.x = 1");
+		assertEquals("[a, b, c]", strings(p.getTables()));
+		assertEquals("[c.x = 1]", strings(p.getCriteriaList()));
+		p = parse("SELECT * FROM a JOIN b ON a.id = b.id, c JOIN d ON c.k = d.k WHERE a.x = 1");
+		assertEquals("[a, b, c, d]", strings(p.getTables()));
+		assertEquals("[a.id = b.id, c.k = d.k]", strings(p.getJoinLogic()));
+		assertEquals("[a.x = 1]", strings(p.getCriteriaList()));
+		assertNull(parse("SELECT * FROM a, b").getJoinLogic());
+	}
+
+	@Test
 	public void uniqueColumnsAreListedOnce() throws Exception {
 		assertEquals(1, parse("SELECT a FROM t WHERE c.id = 5 AND c.id > 2").getUniqueWhereColumnCount());
 		SQLParser p = parse("SELECT * FROM a JOIN b ON a.id = b.id AND a.id = b.ref");
@@ -124,12 +136,19 @@ public class SQLParserTest {
 	}
 
 	@Test
-	public void whereColumnsKeepTheirQualifier() throws Exception {
+	public void whereColumnsResolveTheirQualifier() throws Exception {
 		SQLParser p = parse("SELECT * FROM customer c, orders o WHERE c . id = 1 AND o.id = 2");
-		// where columns are not split at the period, so only an alias in the table part resolves
-		assertEquals("[customer.id, o.id]", strings(resolved(p.getUniqueWhereColumns())));
+		assertEquals("[customer.id, orders.id]", strings(resolved(p.getUniqueWhereColumns())));
+		assertEquals("[customer.id]", strings(resolved(parse("SELECT c.name FROM customer c WHERE c.id = 5").getUniqueWhereColumns())));
 		assertEquals(0, parse("SELECT a FROM t").getCriteriaCount());
 		assertNull(parse("SELECT a FROM t").getCriteriaList());
+	}
+
+	@Test
+	public void inColumnsAreListedForEveryCriterion() throws Exception {
+		SQLParser p = parse("SELECT * FROM t WHERE a = 1 AND a IN (1, 2)");
+		assertEquals("[t.a]", strings(resolved(p.getINPredicateColumns())));
+		assertEquals("[t.a]", strings(resolved(p.getUniqueWhereColumns())));
 	}
 
 	@Test
