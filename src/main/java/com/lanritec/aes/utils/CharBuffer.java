@@ -17,7 +17,8 @@ public class CharBuffer {
 	/**
 	 * mBufferPos is the index of the next character to hand out. mEndOfPopulatedBuffer is the
 	 * index of the last filled slot, inclusive, so the unconsumed characters are
-	 * mBuffer[mBufferPos..mEndOfPopulatedBuffer].
+	 * mBuffer[mBufferPos..mEndOfPopulatedBuffer]. It is -1 until a slot is filled, so empty input
+	 * holds no character.
 	 */
 	private Reader mSource;
 	private int mBufferCapacity;
@@ -28,7 +29,7 @@ public class CharBuffer {
 	 */
 	private int mBuffer[];
 	private int mBufferPos;
-	private int mEndOfPopulatedBuffer;
+	private int mEndOfPopulatedBuffer = -1;
 	/**
 	 * Line and character position both start at 1. They describe the position after the last
 	 * consumed character.

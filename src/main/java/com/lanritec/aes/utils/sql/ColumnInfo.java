@@ -159,10 +159,11 @@ public class ColumnInfo implements SQLTokenTypes {
 		
 		if (mTable != null) {
 			sb.append(mTable);
-			sb.append(".");
+			// A function's text is held as the table, with no name and so no period.
+			sb.append(mName == null ? "" : ".");
 		}
 		
-		sb.append(mName);
+		sb.append(mName == null ? "" : mName);
 		
 		if (mAlias != null) {
 			sb.append(" as ");
@@ -182,10 +183,11 @@ public class ColumnInfo implements SQLTokenTypes {
 		
 		if (mTable != null) {
 			sb.append(mTable);
-			sb.append(".");
+			// A function's text is held as the table, with no name and so no period.
+			sb.append(mName == null ? "" : ".");
 		}
 		
-		sb.append(mName);
+		sb.append(mName == null ? "" : mName);
 		
 		if (mAlias != null) {
 			sb.append(" as ");

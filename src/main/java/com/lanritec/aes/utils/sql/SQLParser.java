@@ -477,7 +477,7 @@ public class SQLParser implements SQLTokenTypes {
 
     //the CALL keyword becomes the verb:
     token = (SQLToken) buffer.consume();
-    verb = token.getText();
+    setVerb(token.getText());
     
     token = (SQLToken) buffer.la( 1);
     
@@ -762,8 +762,9 @@ public class SQLParser implements SQLTokenTypes {
   //------------------------------------------------------------------
   private void _parse() throws Exception {
     
-    // Dispatches on the first token. Unsupported statements only print a message and leave the
-    // fields as clear() set them, rather than throwing.
+    // Dispatches on the first token; a statement without one is a ParseException. Unsupported
+    // statements only print a message and leave the fields as clear() set them, rather than throwing.
+    checkNotAtEOB();
     SQLToken token = (SQLToken) buffer.la(1);
     
     if (token.getType() == 12) {

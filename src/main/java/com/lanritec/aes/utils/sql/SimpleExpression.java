@@ -241,6 +241,9 @@ public class SimpleExpression implements SQLTokenTypes {
 			
 			SQLToken token1 = aBuffer.consume();
 			aSE.addToken(token1);
+			if (token1 == null) {
+				throw new ParseException("Unexpected end of tokens -- possible incomplete SQL statement", null);
+			}
 			int tt = token1.getType();
 			//If we found another opening brace
 			if (tt == 3) {

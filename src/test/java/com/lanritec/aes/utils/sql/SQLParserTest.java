@@ -158,7 +158,7 @@ public class SQLParserTest {
 		assertEquals("[count (* ) > 1]", strings(p.getHavingCriteria()));
 		assertEquals(2, p.getOrderByColumns().size());
 		// ORDER BY 2 takes the second select column, a function kept whole
-		assertEquals("count (* )", ((ColumnInfo) p.getOrderByColumns().get(0)).getTable());
+		assertEquals("count (* )", ((ColumnInfo) p.getOrderByColumns().get(0)).toResolvedString());
 		assertEquals("emp.dept", ((ColumnInfo) p.getOrderByColumns().get(1)).toResolvedString());
 		assertSame(p.getColumns().get(0), p.getColumnAliases().get("1"));
 	}
@@ -225,6 +225,7 @@ public class SQLParserTest {
 		assertEquals("call", p.getVerb());
 		assertEquals("upd", p.getStoredProcName());
 		assertEquals("[?, 'x', 3]", strings(p.getStoredProcParameters()));
+		assertEquals("[call]", strings(p.getVerbs()));
 	}
 
 	@Test
