@@ -174,31 +174,7 @@ public class ColumnInfo implements SQLTokenTypes {
 	}
 	
 	public String toString() {
-		
-		StringBuffer sb = new StringBuffer(64);
-		
-		if (mDistinct) {
-			sb.append("distinct ");
-		}
-		
-		if (mTable != null) {
-			sb.append(mTable);
-			// A function's text is held as the table, with no name and so no period.
-			sb.append(mName == null ? "" : ".");
-		}
-		
-		sb.append(mName == null ? "" : mName);
-		
-		if (mAlias != null) {
-			sb.append(" as ");
-			sb.append(mAlias);
-		}
-		
-		sb.append(" (");
-		sb.append(mOriginalToString);
-		sb.append(")");
-		
-		return sb.toString();
+		return toResolvedString() + " (" + mOriginalToString + ")";
 	}
 	
 	public List getOriginalTokens() {
