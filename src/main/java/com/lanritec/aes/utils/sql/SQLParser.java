@@ -153,10 +153,10 @@ public class SQLParser implements SQLTokenTypes {
   }
   //------------------------------------------------------------------
   private boolean matchTableExpression() throws Exception { 
-    // Only type 30 or 28 tokens start a table expression; anything else ends the FROM list.
+    // Only IDENTIFIER or LITERAL tokens start a table expression; anything else ends the FROM list.
     SQLToken token = (SQLToken) buffer.la( 1);
     if (token != null && 
-        (token.getType() == 30 || token.getType() == 28)) {
+        (token.getType() == IDENTIFIER || token.getType() == LITERAL)) {
       return true;
     }
     return false;
@@ -164,7 +164,7 @@ public class SQLParser implements SQLTokenTypes {
   //------------------------------------------------------------------
   private boolean matchParentheticalExpression() throws Exception { 
     SQLToken token = (SQLToken) buffer.la( 1);
-    if (token != null && token.getType() == 1) {
+    if (token != null && token.getType() == LPAREN) {
       return true;
     }
     return false;
@@ -173,7 +173,7 @@ public class SQLParser implements SQLTokenTypes {
   private SimpleExpression parseTableExpression() throws Exception {
     
     // resolveTableQualifiedColumnReferences finds the alias by token count: two tokens are name
-    // and alias, three are name, the type 19 token and alias. Adding any other token to a table
+    // and alias, three are name, the AS token and alias. Adding any other token to a table
     // expression here shifts that reading.
     SimpleExpression tableExpression = SimpleExpression.parseSimpleExpression(buffer);
     SQLToken t = (SQLToken) buffer.la(1);
@@ -182,13 +182,13 @@ public class SQLParser implements SQLTokenTypes {
       return tableExpression;
     }
          
-        if ( t.getType() == 19) {
+        if ( t.getType() == AS) {
           //swallow (and ignore)...
           tableExpression.addToken( buffer.consume());
           //...then consume the alias
           checkNotAtEOB( "Unexpected end of tokens! (expected table alias)");
           tableExpression.addToken( buffer.consume());
-        } else if (t.getType() == 28 || t.getType() == 30) {
+        } else if (t.getType() == LITERAL || t.getType() == IDENTIFIER) {
           //this could be the table's alias:
           //SELECT * FROM CUSTOMER C WHERE ...
           tableExpression.addToken( buffer.consume());
@@ -207,7 +207,7 @@ public class SQLParser implements SQLTokenTypes {
   throws Exception {
     columns = new ArrayList();
     // Each column is parsed, then further tokens (such as its alias) are appended to col before
-    // its ColumnInfo is built. This stops at a comma, which is consumed, or at a type 36 or 17
+    // its ColumnInfo is built. This stops at a comma, which is consumed, or at an INTO or FROM
     // token, which is left for parseSelectIntoClause and the FROM check.
     while (SimpleExpression.matchSimpleExpression(buffer)) {
       SimpleExpression col = SimpleExpression.parseSimpleExpression(buffer);
@@ -218,14 +218,14 @@ public class SQLParser implements SQLTokenTypes {
               && (nextToken = buffer.la(1)) != null ) {
         checkNotAtEOB();        
         switch ( nextToken.getType() ) {
-          case 0: {
+          case COMMA: {
             //consume
             buffer.consume();
             completedTableExpression = true;
             break;
           }
-          case 36:
-          case 17: {
+          case INTO:
+          case FROM: {
             completedTableExpression = true;
             break;
           }
@@ -248,7 +248,7 @@ public class SQLParser implements SQLTokenTypes {
     checkNotAtEOB();
     
     //if the next token is 'INTO' then consume following expression:
-    if (token.getType() == 36) {
+    if (token.getType() == INTO) {
       hasSelectIntoClause = true;
       buffer.consume();
       checkNotAtEOB( "Expected select INTO table name!");
@@ -283,14 +283,14 @@ public class SQLParser implements SQLTokenTypes {
         return;
       }
       
-      if (token.isJoinModifier() || token.getType() == 51) {
+      if (token.isJoinModifier() || token.getType() == JOIN) {
         // joinLogic is created at the first join and kept for the joins that follow in the FROM list.
         joinLogic = (joinLogic == null ? new ArrayList() : joinLogic);
         parseJoinClause( token);
         token = (SQLToken) buffer.la( 1);
       }
       
-      if (token != null && token.getType() == 0) {
+      if (token != null && token.getType() == COMMA) {
         //consume the comma, continue
         buffer.consume();
         continue;
@@ -311,8 +311,8 @@ public class SQLParser implements SQLTokenTypes {
     
     checkNotAtEOB( "Unexpected EOB (expected JOIN)!");
     
-    // Throws unless the modifiers are followed by a type 51 token.
-    assertTokenType( 51);
+    // Throws unless the modifiers are followed by a JOIN token.
+    assertTokenType( JOIN);
     hasExplicitJoin = true;
     
     //got a JOIN, so consume and proceed...
@@ -343,10 +343,10 @@ public class SQLParser implements SQLTokenTypes {
     }
     
     token = (SQLToken) buffer.la(1);
-    // A join condition is read only when a type 52 token follows the joined table. A further join
+    // A join condition is read only when an ON token follows the joined table. A further join
     // is looked for after the joined table, with or without such a condition. Each condition's
     // comparisons are appended to joinLogic in order.
-    if (token != null && token.getType() == 52) {
+    if (token != null && token.getType() == ON) {
       //next SHOULD be a comparison:
       buffer.consume();
       LogicalExpression leJoinLogic = LogicalExpression.parseLogicalExpression(buffer);
@@ -355,7 +355,7 @@ public class SQLParser implements SQLTokenTypes {
     
     //expecting another joinClause?
     token = (SQLToken) buffer.la(1);
-    if (token != null && (token.isJoinModifier() || token.getType() == 51)) {
+    if (token != null && (token.isJoinModifier() || token.getType() == JOIN)) {
       parseJoinClause( token);
     }
   }
@@ -364,7 +364,7 @@ public class SQLParser implements SQLTokenTypes {
     SQLToken token = (SQLToken) buffer.la( 1);
 
     // WHERE is optional; when it is absent criteriaList stays null and getCriteriaCount returns 0.
-    if (token == null || token.getType() != 18) {
+    if (token == null || token.getType() != WHERE) {
       return;
     }
     
@@ -385,13 +385,13 @@ public class SQLParser implements SQLTokenTypes {
     groupByCols = new ArrayList();
     SQLToken token = (SQLToken) buffer.la( 1);
         
-    if (token == null || token.getType() != 23) {
+    if (token == null || token.getType() != GROUP) {
       return;
     }
     
     buffer.consume();
-    // The type 23 token must be followed by a type 22 token, otherwise a ParseException is thrown.
-    assertTokenType(22);
+    // The GROUP token must be followed by a BY token, otherwise a ParseException is thrown.
+    assertTokenType(BY);
     buffer.consume();
     while (SimpleExpression.matchSimpleExpression(buffer)) {
       SimpleExpression se = SimpleExpression.parseSimpleExpression(buffer);
@@ -401,7 +401,7 @@ public class SQLParser implements SQLTokenTypes {
         return;
       }
       // A missing comma does not stop the loop; it runs while another simple expression matches.
-      if (token.getType() == 0) {
+      if (token.getType() == COMMA) {
         //consume the comma
         buffer.consume();
       }
@@ -412,7 +412,7 @@ public class SQLParser implements SQLTokenTypes {
     // havingCriteria is an empty list when there is no HAVING clause.
     havingCriteria = new ArrayList();
     SQLToken token = (SQLToken) buffer.la( 1);
-    if (token == null || token.getType() != 53) {
+    if (token == null || token.getType() != HAVING) {
       return;
     }
     
@@ -428,12 +428,12 @@ public class SQLParser implements SQLTokenTypes {
     orderByCols = new ArrayList();
     SQLToken token = (SQLToken) buffer.la( 1);
     
-    if (token == null || token.getType() != 21) {
+    if (token == null || token.getType() != ORDER) {
       return;
     }
     
     buffer.consume();
-    assertTokenType(22);
+    assertTokenType(BY);
     buffer.consume();
     while (SimpleExpression.matchSimpleExpression(buffer)) {
       SimpleExpression oEspr = SimpleExpression.parseSimpleExpression(buffer);
@@ -446,7 +446,7 @@ public class SQLParser implements SQLTokenTypes {
         return;
       }
       
-      // Consumes any run of commas and type 44/45 direction tokens after a column. So "A DESC, B"
+      // Consumes any run of commas and ASC/DESC direction tokens after a column. So "A DESC, B"
       // records A and B only; the direction itself is not kept.
       boolean keepLooping = true;
       while (keepLooping) {
@@ -457,9 +457,9 @@ public class SQLParser implements SQLTokenTypes {
         }
         
         switch ( token.getType() ) {
-          case 0:
-          case 44:
-          case 45: {
+          case COMMA:
+          case ASC:
+          case DESC: {
             buffer.consume();
             break;
           }
@@ -484,7 +484,7 @@ public class SQLParser implements SQLTokenTypes {
     checkNotAtEOB();
     
     //should be the stored proc name:
-    assertTokenType( 30);
+    assertTokenType( IDENTIFIER);
     storedProcName = token.getText();
     buffer.consume();
     
@@ -492,10 +492,10 @@ public class SQLParser implements SQLTokenTypes {
     
     //consume tokens until EOB, skipping the punctuation
     while ( (token = (SQLToken) buffer.consume()) != null) {
-      if (token.getType() != 1  && 
-        token.getType() != 2  
-        && token.getType() != 0
-        && token.getType() != 4) {
+      if (token.getType() != LPAREN  && 
+        token.getType() != RPAREN  
+        && token.getType() != COMMA
+        && token.getType() != RBRACE) {
         
         storedProcParameters.add( token.toString());
       }
@@ -513,7 +513,7 @@ public class SQLParser implements SQLTokenTypes {
     token = (SQLToken) buffer.la(1);
     
     // checkNotAtEOB above guarantees token is non-null here.
-    if (token.getType() == 36) {
+    if (token.getType() == INTO) {
       //consume the INTO keyword
       buffer.consume();
     }
@@ -536,11 +536,11 @@ public class SQLParser implements SQLTokenTypes {
     token = (SQLToken) buffer.la(1);
     
     // The column list is optional; without it insertColumns stays the empty list set by clear().
-    if (token.getType() == 1) {
+    if (token.getType() == LPAREN) {
       buffer.consume();
       insertColumns = new ArrayList();
       
-      // Each column must be followed by a comma or the closing type 2 token, otherwise a
+      // Each column must be followed by a comma or the closing RPAREN token, otherwise a
       // ParseException is thrown.
       while (SimpleExpression.matchSimpleExpression(buffer)) {
         SimpleExpression se = SimpleExpression.parseSimpleExpression(buffer);
@@ -549,10 +549,10 @@ public class SQLParser implements SQLTokenTypes {
         checkNotAtEOB();
         token = (SQLToken) buffer.la( 1);
         
-        if (token.getType() == 0) {
+        if (token.getType() == COMMA) {
           buffer.consume();
           continue;
-        } else if (token.getType() == 2) {
+        } else if (token.getType() == RPAREN) {
           buffer.consume();
           break;
         }
@@ -563,14 +563,14 @@ public class SQLParser implements SQLTokenTypes {
     checkNotAtEOB();
     token = (SQLToken) buffer.la(1);
     
-    // After the optional column list comes either a type 37 value list or a SELECT; with anything
+    // After the optional column list comes either a VALUES list or a SELECT; with anything
     // else nothing more is read.
-    if (token.getType() == 37) {
-      assertTokenType( 37);
+    if (token.getType() == VALUES) {
+      assertTokenType( VALUES);
       buffer.consume();
       
       checkNotAtEOB();
-      assertTokenType( 1);
+      assertTokenType( LPAREN);
       buffer.consume();
       
       values = new ArrayList();
@@ -583,17 +583,17 @@ public class SQLParser implements SQLTokenTypes {
         checkNotAtEOB();
         token = (SQLToken) buffer.la( 1);
         
-        if (token.getType() == 0) {
+        if (token.getType() == COMMA) {
           buffer.consume();
           continue;
-        } else if (token.getType() == 2) {
+        } else if (token.getType() == RPAREN) {
           buffer.consume();
           break;
         }
         throw new ParseException ( "Expected a COMMA or a RPAREN!", token);
       }//while
       
-    } else if (token.getType() == 12) {
+    } else if (token.getType() == SELECT) {
       //INSERT ... SELECT
       parseSelectStatement();
     }
@@ -619,8 +619,8 @@ public class SQLParser implements SQLTokenTypes {
     tables.add(tn);
     tableExpressions.add(te);
     
-    // The single table token must be followed by a type 34 token.
-    assertTokenType( 34);
+    // The single table token must be followed by a SET token.
+    assertTokenType( SET);
     buffer.consume();
     
     columns = new ArrayList();
@@ -633,7 +633,7 @@ public class SQLParser implements SQLTokenTypes {
       
       columns.add(ColumnInfo.parseColumnExpression(columnExpr));
       
-      assertTokenType( 9);
+      assertTokenType( EQUALS);
       buffer.consume();
       
       //get the right
@@ -650,7 +650,7 @@ public class SQLParser implements SQLTokenTypes {
       if (token == null) {
         return;
       }     
-      if (token.getType() == 0) {
+      if (token.getType() == COMMA) {
         buffer.consume();
       } else {
         // The first assignment not followed by a comma ends the list; whatever follows is tried as
@@ -675,7 +675,7 @@ public class SQLParser implements SQLTokenTypes {
     // FROM after DELETE is optional. tables is still null from clear(), so parseFromClause creates
     // it.
     token = (SQLToken) buffer.la(1);
-    if (token.getType() == 17) {
+    if (token.getType() == FROM) {
       buffer.consume();
     }
     
@@ -693,9 +693,9 @@ public class SQLParser implements SQLTokenTypes {
     
     checkNotAtEOB("Expected TABLE token (not EOB)!");
     token = (SQLToken) buffer.la(1);
-    // The type 61 keyword is optional. The token after it is taken as the single table, and the
+    // The TABLE keyword is optional. The token after it is taken as the single table, and the
     // rest of the statement is not read.
-    if (token.getType() == 61) {
+    if (token.getType() == TABLE) {
       //swallow the table keyword:
       buffer.consume();
     }
@@ -736,7 +736,7 @@ public class SQLParser implements SQLTokenTypes {
     checkNotAtEOB("Expected FROM token (not EOB)!");
     token = (SQLToken) buffer.la(1);
     // A SELECT without FROM is a ParseException.
-    if(token.getType() != 17) {
+    if(token.getType() != FROM) {
       throw new ParseException( "Expected FROM token!", token);
     }
     
@@ -767,22 +767,22 @@ public class SQLParser implements SQLTokenTypes {
     checkNotAtEOB();
     SQLToken token = (SQLToken) buffer.la(1);
     
-    if (token.getType() == 12) {
+    if (token.getType() == SELECT) {
       parseSelectStatement();
-    } else if (token.getType() == 13) {
+    } else if (token.getType() == DELETE) {
       parseDeleteStatement();
       
-    } else if (token.getType() == 14) {
+    } else if (token.getType() == UPDATE) {
       //update table set col = val, ... where crit...
       parseUpdateStatement();
       
-    } else if (token.getType() == 15) {
+    } else if (token.getType() == INSERT) {
       parseInsertStatement();
       
-    } else if (token.getType() == 60) {
+    } else if (token.getType() == TRUNCATE) {
       parseOtherVerbStatement();
       
-    } else if (token.getType() == 3) {
+    } else if (token.getType() == LBRACE) {
       //stored proc call: the next token should be CALL
       
       buffer.consume();
@@ -790,8 +790,8 @@ public class SQLParser implements SQLTokenTypes {
       checkNotAtEOB();
       token = (SQLToken) buffer.la(1);
       
-      // A leading type 3 token must be followed by a type 16 token for a stored procedure call.
-      if (token.getType() == 16) {
+      // A leading LBRACE token must be followed by a CALL token for a stored procedure call.
+      if (token.getType() == CALL) {
         parseStoredProcCall();
         
       } else {
@@ -1014,7 +1014,7 @@ public class SQLParser implements SQLTokenTypes {
         if (!containsColumn( uniqueWhereCols, columnName)) {
           uniqueWhereCols.add(ci);
         }
-        if (be.getOperatorType() == 20 && ! containsColumn( inOperatorColumns, columnName)) {
+        if (be.getOperatorType() == IN && ! containsColumn( inOperatorColumns, columnName)) {
           inOperatorColumns.add(ci);
         }
       }
@@ -1059,8 +1059,8 @@ public class SQLParser implements SQLTokenTypes {
   public String replaceLiterals( String aSQL, String aSubstitionText) 
   throws Exception {
     // Uses its own tokenizer and touches no parse state. Spaces are recognized as tokens, so they
-    // are copied back and the output keeps the original layout. From the first type 18 token on,
-    // every type 28 token is replaced by aSubstitionText. The extra 256 chars of capacity leave
+    // are copied back and the output keeps the original layout. From the first WHERE token on,
+    // every LITERAL token is replaced by aSubstitionText. The extra 256 chars of capacity leave
     // room for growth.
     StringBuffer sb = new StringBuffer( aSQL.length() + 256);
     SQLTokenizer tokenizer = new SQLTokenizer(new StringReader(aSQL));
@@ -1069,10 +1069,10 @@ public class SQLParser implements SQLTokenTypes {
     boolean bFoundWhere = false;
     
     while ((t = tokenizer.nextToken()) != null) {
-      if (t.getType() == 18 && ! bFoundWhere) {
+      if (t.getType() == WHERE && ! bFoundWhere) {
         bFoundWhere = true;
       }
-      if (t.getType() == 28 && bFoundWhere) {
+      if (t.getType() == LITERAL && bFoundWhere) {
         sb.append(aSubstitionText);
       } else {
         sb.append(t.getText());

@@ -154,186 +154,186 @@ public class SQLTokenizer implements SQLTokenTypes {
 		while ( la(1) != -1 && result == null ) {
 			if ( Character.isWhitespace((char)la(1)) ) {
 				if (mRecognizeSpaces) {
-					// Each whitespace character becomes its own token, as it is, and shares type 30
+					// Each whitespace character becomes its own token, as it is, and shares the IDENTIFIER type
 					// with identifiers.
-					result = getToken(30, String.valueOf((char)la(1)));
+					result = getToken(IDENTIFIER, String.valueOf((char)la(1)));
 				}
 				else {
 					mBuffer.consume();
 				}
 			}
 			else if ( la(1) == ',') {
-				result = getToken(0, ",");
+				result = getToken(COMMA, ",");
 			}
 			else if ( la(1) == '(') {
-				result = getToken(1, "(");
+				result = getToken(LPAREN, "(");
 			}
 			else if ( la(1) == ')') {
-				result = getToken(2, ")");
+				result = getToken(RPAREN, ")");
 			}
 			else if ( la(1) == '{') {
-				result = getToken(3, "{");
+				result = getToken(LBRACE, "{");
 			}
 			else if ( la(1) == '}') {
-				result = getToken(4, "}");
+				result = getToken(RBRACE, "}");
 			}
 			else if ( la(1) == '[') {
-				result = getToken(54, "[");
+				result = getToken(LSQRBRACE, "[");
 			}
 			else if ( la(1) == ']') {
-				result = getToken(55, "]");
+				result = getToken(RSQRBRACE, "]");
 			}
 			else if ( la(1) == '=') {
-				result = getToken(9, "=");
+				result = getToken(EQUALS, "=");
 			}
 			else if ( la(1) == '?') {
-				result = getToken(5, "?");
+				result = getToken(QMARK, "?");
 			}
 			else if ( la(1) == '.') {
-				result = getToken(6, ".");
+				result = getToken(PERIOD, ".");
 			}
 			else if ( la(1) == '*') {
-				result = getToken(56, "*");
+				result = getToken(AST, "*");
 			}
 			else if ( match("<>")) {
-				result = getToken(33, "<>");
+				result = getToken(NOT_EQUAL, "<>");
 			}
 			else if ( match("!=")) {
 			// Non-standard version of the <> operator
-				result = getToken(33, "<>");
+				result = getToken(NOT_EQUAL, "<>");
 			}
 			else if ( match(">=")) {
-				result = getToken(10, ">=");
+				result = getToken(GTE, ">=");
 			}
 			else if ( match("<=")) {
-				result = getToken(11, "<=");
+				result = getToken(LTE, "<=");
 			}
 			
 			else if ( la(1) == '>') {
-				result = getToken(7, ">");
+				result = getToken(GT, ">");
 			}
 			else if ( la(1) == '<') {
-				result = getToken(8, "<");
+				result = getToken(LT, "<");
 			}
 			else if ( match("asc")) {
-				result = getToken(44, "asc");
+				result = getToken(ASC, "asc");
 			}			
 			else if ( match("desc")) {
-				result = getToken(45, "desc");
+				result = getToken(DESC, "desc");
 			}			
 			else if ( match("is not")) {
-				result = getToken(42, "is not");
+				result = getToken(IS_NOT, "is not");
 			}
 			else if ( match("is")) {
-				result = getToken(31, "is");
+				result = getToken(IS, "is");
 			}
 			else if ( match("set")) {
-				result = getToken(34, "set");
+				result = getToken(SET, "set");
 			}			
 			else if ( match("not like")) {
-				result = getToken( 35, "not like");
+				result = getToken( NOT_LIKE, "not like");
 			}
 			else if ( match("like")) {
-				result = getToken( 32, "like");
+				result = getToken( LIKE, "like");
 			}
 			else if ( match("into")) {
-				result = getToken(36, "into");
+				result = getToken(INTO, "into");
 			}
 			else if ( match("values")) {
-				result = getToken(37, "values");
+				result = getToken(VALUES, "values");
 			}
 			else if ( match("select")) {
-				result = getToken(12, "select");
+				result = getToken(SELECT, "select");
 			}
 			else if ( match("update")) {
-				result = getToken(14, "update");
+				result = getToken(UPDATE, "update");
 			}
 			else if ( match("insert")) {
-				result = getToken(15, "insert");
+				result = getToken(INSERT, "insert");
 			}
 			else if ( match("delete")) {
-				result = getToken(13, "delete");
+				result = getToken(DELETE, "delete");
 			}
 			else if ( match("truncate")) {
-				result = getToken(60, "truncate");
+				result = getToken(TRUNCATE, "truncate");
 			}
 			else if ( match("table")) {
-				result = getToken(61, "table");
+				result = getToken(TABLE, "table");
 			}
 			else if ( match("distinct")) {
-				result = getToken(57, "distinct");
+				result = getToken(DISTINCT, "distinct");
 			}
 			else if ( match("not between")) {
-				result = getToken(41, "not between");
+				result = getToken(NOT_BETWEEN, "not between");
 			}
 			else if ( match("between")) {
-				result = getToken(40, "between");
+				result = getToken(BETWEEN, "between");
 			}
 			else if ( match("call")) {
-				result = getToken(16, "call");
+				result = getToken(CALL, "call");
 			}
 			else if ( match("or")) {
-				result = getToken(25, "or");
+				result = getToken(OR, "or");
 			}
 			else if ( match("and")) {
-				result = getToken(24, "and");
+				result = getToken(AND, "and");
 			}
 			else if ( match("from")) {
-				result = getToken(17, "from");
+				result = getToken(FROM, "from");
 			}
 			else if ( match("where")) {
-				result = getToken(18, "where");
+				result = getToken(WHERE, "where");
 			}
 			else if ( match("escape")) {
-				result = getToken(39, "escape");
+				result = getToken(ESCAPE, "escape");
 			}
 			else if ( match("as")) {
-				result = getToken(19, "as");
+				result = getToken(AS, "as");
 			}
 			else if ( match("not in")) {
-				result = getToken(38, "not in");
+				result = getToken(NOT_IN, "not in");
 			}
 			else if ( match("in")) {
-				result = getToken(20, "in");
+				result = getToken(IN, "in");
 			}
 			else if ( match("order")) {
-				result = getToken(21, "order");
+				result = getToken(ORDER, "order");
 			}
 			else if ( match("by")) {
-				result = getToken(22, "by");
+				result = getToken(BY, "by");
 			}
 			else if ( match("exists")) {
-				result = getToken(58, "exists");
+				result = getToken(EXISTS, "exists");
 			}
 			else if ( match("not exists")) {
-				result = getToken(59, "not exists");
+				result = getToken(NOT_EXISTS, "not exists");
 			}
 			else if ( match("group")) {
-				result = getToken(23, "group");
+				result = getToken(GROUP, "group");
 			}
 			else if ( match("inner")) {
-				result = getToken(46, "inner");
+				result = getToken(INNER, "inner");
 			}
 			else if ( match("outer")) {
-				result = getToken(47, "outer");
+				result = getToken(OUTER, "outer");
 			}
 			else if ( match("right")) {
-				result = getToken(49, "right");
+				result = getToken(RIGHT, "right");
 			}
 			else if ( match("left")) {
-				result = getToken(48, "left");
+				result = getToken(LEFT, "left");
 			}
 			else if ( match("natural")) {
-				result = getToken(50, "natural");
+				result = getToken(NATURAL, "natural");
 			}
 			else if ( match("join")) {
-				result = getToken(51, "join");
+				result = getToken(JOIN, "join");
 			}
 			else if ( match("having")) {
-				result = getToken(53, "having");
+				result = getToken(HAVING, "having");
 			}
 			else if ( match("on")) {
-				result = getToken(52, "on");
+				result = getToken(ON, "on");
 			}
 			else if ( la(1) == '"' || la(1) == '\'') {
 				char qtChar = (char)la(1);
@@ -341,7 +341,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 				int epos = findEndOfLiteral(qtChar, 1);
 				int spos = mBuffer.getCharPos();
 				String text = getString(epos);
-				result = getToken(28, text, spos, mBuffer.getCharPos()-1);
+				result = getToken(LITERAL, text, spos, mBuffer.getCharPos()-1);
 			}
 			else if ( isNumber()) {
 				// Only reached when no keyword matched, so "-5" is a number here. A keyword
@@ -353,7 +353,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 			}
 			else {
 				result = getToken(
-						43, new String(new char[] {(char)la(1) }), 0, 0
+						UNKNOWN, new String(new char[] {(char)la(1) }), 0, 0
 						);
 			}
 			if (result != null) {
@@ -464,7 +464,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 				|| la(offset) == '.' ) {
 			sb.append((char)la(offset++));
 		}
-		SQLToken t = getToken(28, sb.toString());
+		SQLToken t = getToken(LITERAL, sb.toString());
 		return t;
 	}
 
@@ -506,7 +506,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 		if (c == '*' && sb.charAt(sb.length()-1) == '.') {
 			sb.append(c);
 		}
-		return getToken(30, sb.toString());
+		return getToken(IDENTIFIER, sb.toString());
 	}
 
 	/**

@@ -16,42 +16,38 @@ public class SimpleExpression implements SQLTokenTypes {
 	public static final String COPYRIGHT = "Copyright (c) 2008  Example Corp.";
 	public static final String VERSION = "$Id: SimpleExpression.java,v 1.7 2010/01/19 20:30:42 asmith Exp $";
 
-	/**
-	 * Type codes are those emitted by SQLTokenizer: 1 '(', 2 ')', 3 '{', 5 '?', 6 '.', 12 select,
-	 * 28 literal, 30 identifier, 56 '*', 58 exists, 59 not exists.
-	 */
 	private static final int[] SE_MATCH_EMPTYSET = new int[] {
-			1, 2 };
+			LPAREN, RPAREN };
 	private static final int[] SE_MATCH_SET1 = new int[] {
-		1, 28 };
+		LPAREN, LITERAL };
 	private static final int[] SE_MATCH_SET2 = new int[] {
-		1, 30 };
+		LPAREN, IDENTIFIER };
 	private static final int[] SE_MATCH_SET3 = new int[] {
-		1, 5 };
+		LPAREN, QMARK };
 	private static final int[] SE_MATCH_SET4 = new int[] {
-		1, 12 };
+		LPAREN, SELECT };
 	private static final int[] SE_MATCH_FUNCTION = new int[] {
-		30, 1 };
+		IDENTIFIER, LPAREN };
 	private static final int[] SE_MATCH_ALIASED_COL1 = new int[] {
-		30, 6, 30 };
+		IDENTIFIER, PERIOD, IDENTIFIER };
 	private static final int[] SE_MATCH_ALIASED_COL2 = new int[] {
-		28, 6, 30 };
+		LITERAL, PERIOD, IDENTIFIER };
 	private static final int[] SE_MATCH_IDENTIFIER = new int[] {
-		30 };
+		IDENTIFIER };
 	private static final int[] SE_MATCH_QMARK = new int[] {
-		5 };
+		QMARK };
 	private static final int[] SE_MATCH_LITERAL = new int[] {
-		28 };
+		LITERAL };
 	private static final int[] SE_MATCH_NUMBER = new int[] {
-		29 };
+		NUMBER };
 	private static final int[] SE_BRACKETED_EXPR = new int[] {
-		3 };
+		LBRACE };
 	private static final int[] SE_SINGLE_AST = new int[] {
-		56 };
+		AST };
 	private static final int[] SE_EXISTS = new int[] {
-		58, 1 };
+		EXISTS, LPAREN };
 	private static final int[] SE_NOT_EXISTS = new int[] {
-		59, 1 };
+		NOT_EXISTS, LPAREN };
 	
 	/**
 	 * Filled once by the static block below and shared by all instances. A pattern added here also
@@ -121,8 +117,8 @@ public class SimpleExpression implements SQLTokenTypes {
 		if (tokenSequence != null && tokenSequence.size() > 2) {
 			SQLToken t1 = (SQLToken)tokenSequence.get(0);
 			SQLToken t2 = (SQLToken)tokenSequence.get(1);
-			if (t1.getType() == 30 
-					&& t2.getType() == 1) {
+			if (t1.getType() == IDENTIFIER 
+					&& t2.getType() == LPAREN) {
 				return true;
 			}
 		}
@@ -171,7 +167,7 @@ public class SimpleExpression implements SQLTokenTypes {
 		
 		SQLToken t = aBuffer.la(1);
 		// A leading DISTINCT is skipped, so the patterns are tested from the next token on.
-		if ( t != null && t.getType() == 57 ) {
+		if ( t != null && t.getType() == DISTINCT ) {
 			//We found the "distinct" keyword
 			offset++;
 		}
@@ -210,12 +206,12 @@ public class SimpleExpression implements SQLTokenTypes {
 			}
 			int tt = token1.getType();
 			//If we found another opening parenthesis
-			if (tt == 1) {
+			if (tt == LPAREN) {
 				//Add one to our match counter
 				parenCount += 1;
 			}
 			//Else if we found a closing parenthesis
-			else if (tt==2) {
+			else if (tt==RPAREN) {
 				//Subtract one from our counter
 				parenCount -= 1;
 			}
@@ -246,12 +242,12 @@ public class SimpleExpression implements SQLTokenTypes {
 			}
 			int tt = token1.getType();
 			//If we found another opening brace
-			if (tt == 3) {
+			if (tt == LBRACE) {
 				//Add one to our match counter
 				braceCount += 1;
 			}
 			//Else if we found a closing brace
-			else if (tt==4) {
+			else if (tt==RBRACE) {
 				//Subtract one from our counter
 				braceCount -= 1;
 			}
@@ -274,8 +270,8 @@ public class SimpleExpression implements SQLTokenTypes {
 		// The tokens after the '.' decide the result: a column that is neither identifier nor
 		// literal is an error, while a trailing identifier or literal is taken as an alias.
 		SQLToken t = aBuffer.la(1);
-		if (t.getType() == 30
-				|| t.getType() == 28) {
+		if (t.getType() == IDENTIFIER
+				|| t.getType() == LITERAL) {
 			aSE.addToken(aBuffer.consume());
 		}
 		else {
@@ -286,7 +282,7 @@ public class SimpleExpression implements SQLTokenTypes {
 		//Check whether an optional AS or whitespace appears now.
 		t = aBuffer.la(1);
 		if ( t != null ) {
-			if (t.getType() == 19) {
+			if (t.getType() == AS) {
 				aSE.addSpace();
 				aSE.addToken(aBuffer.consume());
 				aSE.addSpace();
@@ -294,12 +290,12 @@ public class SimpleExpression implements SQLTokenTypes {
 				//be a column alias
 				t = aBuffer.la(1);
 				if (t != null 
-						&& (t.getType() == 28 
-						|| t.getType() == 30)) {
+						&& (t.getType() == LITERAL 
+						|| t.getType() == IDENTIFIER)) {
 					aSE.addToken(aBuffer.consume());
 				}
 			}
-			else if (t.getType() == 28 || t.getType() == 30) {
+			else if (t.getType() == LITERAL || t.getType() == IDENTIFIER) {
 				aSE.addSpace();
 				aSE.addToken(aBuffer.consume());
 			}
@@ -320,7 +316,7 @@ public class SimpleExpression implements SQLTokenTypes {
 
 		// Precondition: at least one token remains in the buffer.
 		SQLToken t = aBuffer.la(1);
-		if ( t.getType() == 57 ) {
+		if ( t.getType() == DISTINCT ) {
 			//We found the "distinct" token
 			se.addToken(aBuffer.consume());
 		}
@@ -385,7 +381,7 @@ public class SimpleExpression implements SQLTokenTypes {
 		// reported as EXISTS.
 		if ( tokenSequence.size() > 0 ) {
 			SQLToken t = (SQLToken)tokenSequence.get(0);
-			if ( t.getType() == 58 || t.getType() == 59 ) {
+			if ( t.getType() == EXISTS || t.getType() == NOT_EXISTS ) {
 				return true;
 			}
 		}
