@@ -144,7 +144,7 @@ public class SQLParser implements SQLTokenTypes {
   }
   //------------------------------------------------------------------
   private void assertTokenType( int aType) throws Exception { 
-    SQLToken t = (SQLToken) buffer.la(1);
+    SQLToken t = buffer.la(1);
     if (t != null && t.getType() == aType) {
       return;
     }
@@ -154,7 +154,7 @@ public class SQLParser implements SQLTokenTypes {
   //------------------------------------------------------------------
   private boolean matchTableExpression() throws Exception { 
     // Only IDENTIFIER or LITERAL tokens start a table expression; anything else ends the FROM list.
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
     if (token != null && 
         (token.getType() == IDENTIFIER || token.getType() == LITERAL)) {
       return true;
@@ -163,7 +163,7 @@ public class SQLParser implements SQLTokenTypes {
   }
   //------------------------------------------------------------------
   private boolean matchParentheticalExpression() throws Exception { 
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
     if (token != null && token.getType() == LPAREN) {
       return true;
     }
@@ -176,7 +176,7 @@ public class SQLParser implements SQLTokenTypes {
     // and alias, three are name, the AS token and alias. Adding any other token to a table
     // expression here shifts that reading.
     SimpleExpression tableExpression = SimpleExpression.parseSimpleExpression(buffer);
-    SQLToken t = (SQLToken) buffer.la(1);
+    SQLToken t = buffer.la(1);
     
     if (t == null) {
       return tableExpression;
@@ -244,7 +244,7 @@ public class SQLParser implements SQLTokenTypes {
   private void parseSelectIntoClause() throws Exception {
     // The token is read before the check, but the check throws at end of tokens, so getType below
     // always has a token.
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
     checkNotAtEOB();
     
     //if the next token is 'INTO' then consume following expression:
@@ -277,7 +277,7 @@ public class SQLParser implements SQLTokenTypes {
       
       //either end of sql or next is a comma, or next could be a join expression
       
-      SQLToken token = (SQLToken) buffer.la( 1);
+      SQLToken token = buffer.la( 1);
       
       if (token == null) {
         return;
@@ -287,7 +287,7 @@ public class SQLParser implements SQLTokenTypes {
         // joinLogic is created at the first join and kept for the joins that follow in the FROM list.
         joinLogic = (joinLogic == null ? new ArrayList() : joinLogic);
         parseJoinClause( token);
-        token = (SQLToken) buffer.la( 1);
+        token = buffer.la( 1);
       }
       
       if (token != null && token.getType() == COMMA) {
@@ -306,7 +306,7 @@ public class SQLParser implements SQLTokenTypes {
       // Join modifiers are consumed without being recorded; only hasExplicitJoin and the joined
       // table are kept.
       buffer.consume();
-      token = (SQLToken) buffer.la(1);
+      token = buffer.la(1);
     }
     
     checkNotAtEOB( "Unexpected EOB (expected JOIN)!");
@@ -316,7 +316,7 @@ public class SQLParser implements SQLTokenTypes {
     hasExplicitJoin = true;
     
     //got a JOIN, so consume and proceed...
-    token = (SQLToken) buffer.consume();
+    token = buffer.consume();
     
     //should see another table expression:
     if (matchTableExpression()) {
@@ -342,7 +342,7 @@ public class SQLParser implements SQLTokenTypes {
       throw new ParseException( "Could not match a table name.", token);
     }
     
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     // A join condition is read only when an ON token follows the joined table. A further join
     // is looked for after the joined table, with or without such a condition. Each condition's
     // comparisons are appended to joinLogic in order.
@@ -354,14 +354,14 @@ public class SQLParser implements SQLTokenTypes {
     }
     
     //expecting another joinClause?
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     if (token != null && (token.isJoinModifier() || token.getType() == JOIN)) {
       parseJoinClause( token);
     }
   }
   //------------------------------------------------------------------
   private void parseWhereClause() throws Exception {
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
 
     // WHERE is optional; when it is absent criteriaList stays null and getCriteriaCount returns 0.
     if (token == null || token.getType() != WHERE) {
@@ -383,7 +383,7 @@ public class SQLParser implements SQLTokenTypes {
   private void parseGroupByClause() throws Exception{
     // Unlike criteriaList, groupByCols becomes an empty list even without a GROUP BY clause.
     groupByCols = new ArrayList();
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
         
     if (token == null || token.getType() != GROUP) {
       return;
@@ -396,7 +396,7 @@ public class SQLParser implements SQLTokenTypes {
     while (SimpleExpression.matchSimpleExpression(buffer)) {
       SimpleExpression se = SimpleExpression.parseSimpleExpression(buffer);
       groupByCols.add( ColumnInfo.parseColumnExpression(se));
-      token = (SQLToken) buffer.la( 1);
+      token = buffer.la( 1);
       if (token == null) {
         return;
       }
@@ -411,7 +411,7 @@ public class SQLParser implements SQLTokenTypes {
   private void parseHavingClause() throws Exception {
     // havingCriteria is an empty list when there is no HAVING clause.
     havingCriteria = new ArrayList();
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
     if (token == null || token.getType() != HAVING) {
       return;
     }
@@ -426,7 +426,7 @@ public class SQLParser implements SQLTokenTypes {
   //------------------------------------------------------------------
   private void parseOrderByClause() throws Exception {
     orderByCols = new ArrayList();
-    SQLToken token = (SQLToken) buffer.la( 1);
+    SQLToken token = buffer.la( 1);
     
     if (token == null || token.getType() != ORDER) {
       return;
@@ -441,7 +441,7 @@ public class SQLParser implements SQLTokenTypes {
       orderByCols.add( ColumnInfo.parseColumnExpression(oEspr));
       
       //may be a direction: ASC or DESC
-      token = (SQLToken) buffer.la( 1);
+      token = buffer.la( 1);
       if (token == null) {
         return;
       }
@@ -450,7 +450,7 @@ public class SQLParser implements SQLTokenTypes {
       // records A and B only; the direction itself is not kept.
       boolean keepLooping = true;
       while (keepLooping) {
-        token = (SQLToken) buffer.la( 1);
+        token = buffer.la( 1);
         
         if (token == null) {
           return;
@@ -476,10 +476,10 @@ public class SQLParser implements SQLTokenTypes {
     SQLToken token;
 
     //the CALL keyword becomes the verb:
-    token = (SQLToken) buffer.consume();
+    token = buffer.consume();
     setVerb(token.getText());
     
-    token = (SQLToken) buffer.la( 1);
+    token = buffer.la( 1);
     
     checkNotAtEOB();
     
@@ -491,7 +491,7 @@ public class SQLParser implements SQLTokenTypes {
     storedProcParameters = new ArrayList();
     
     //consume tokens until EOB, skipping the punctuation
-    while ( (token = (SQLToken) buffer.consume()) != null) {
+    while ( (token = buffer.consume()) != null) {
       if (token.getType() != LPAREN  && 
         token.getType() != RPAREN  
         && token.getType() != COMMA
@@ -505,12 +505,12 @@ public class SQLParser implements SQLTokenTypes {
 
   //------------------------------------------------------------------
   private void parseInsertStatement() throws Exception {
-    SQLToken token = (SQLToken) buffer.consume();
+    SQLToken token = buffer.consume();
     setVerb(token.getText());
     
     checkNotAtEOB();
     
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     
     // checkNotAtEOB above guarantees token is non-null here.
     if (token.getType() == INTO) {
@@ -533,7 +533,7 @@ public class SQLParser implements SQLTokenTypes {
     tableExpressions.add(te);
     
     checkNotAtEOB();
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     
     // The column list is optional; without it insertColumns stays the empty list set by clear().
     if (token.getType() == LPAREN) {
@@ -547,7 +547,7 @@ public class SQLParser implements SQLTokenTypes {
         insertColumns.add( ColumnInfo.parseColumnExpression( se));
         
         checkNotAtEOB();
-        token = (SQLToken) buffer.la( 1);
+        token = buffer.la( 1);
         
         if (token.getType() == COMMA) {
           buffer.consume();
@@ -561,7 +561,7 @@ public class SQLParser implements SQLTokenTypes {
     }//if
     
     checkNotAtEOB();
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     
     // After the optional column list comes either a VALUES list or a SELECT; with anything
     // else nothing more is read.
@@ -581,7 +581,7 @@ public class SQLParser implements SQLTokenTypes {
         values.add( se.toString());
         
         checkNotAtEOB();
-        token = (SQLToken) buffer.la( 1);
+        token = buffer.la( 1);
         
         if (token.getType() == COMMA) {
           buffer.consume();
@@ -601,7 +601,7 @@ public class SQLParser implements SQLTokenTypes {
   
   //------------------------------------------------------------------
   private void parseUpdateStatement() throws Exception {
-    SQLToken token = (SQLToken) buffer.consume();
+    SQLToken token = buffer.consume();
     setVerb(token.getText());
     
     checkNotAtEOB("Unexpected end of tokens -- expected UPDATE table name");
@@ -641,11 +641,11 @@ public class SQLParser implements SQLTokenTypes {
         SimpleExpression rightHandExpr = SimpleExpression.parseSimpleExpression(buffer);
         values.add( rightHandExpr.toString());
       } else {
-        throw new ParseException ( "Expected column assignment expression!", (SQLToken) buffer.la(1));
+        throw new ParseException ( "Expected column assignment expression!", buffer.la(1));
       }
 
       //swallow the trailing comma:
-      token = (SQLToken) buffer.la(1);
+      token = buffer.la(1);
       // End of tokens after an assignment ends the statement; there is no WHERE to read.
       if (token == null) {
         return;
@@ -667,14 +667,14 @@ public class SQLParser implements SQLTokenTypes {
   
   //------------------------------------------------------------------
   private void parseDeleteStatement() throws Exception {
-    SQLToken token = (SQLToken) buffer.consume();
+    SQLToken token = buffer.consume();
     setVerb(token.getText());
 
     //swallow the optional FROM clause:
     checkNotAtEOB();
     // FROM after DELETE is optional. tables is still null from clear(), so parseFromClause creates
     // it.
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     if (token.getType() == FROM) {
       buffer.consume();
     }
@@ -685,14 +685,14 @@ public class SQLParser implements SQLTokenTypes {
   
   //------------------------------------------------------------------
   private void parseOtherVerbStatement() throws Exception {    
-    SQLToken token = (SQLToken) buffer.consume();
+    SQLToken token = buffer.consume();
     setVerb(token.getText());
     
     tables = new ArrayList();
     tableExpressions = new ArrayList();
     
     checkNotAtEOB("Expected TABLE token (not EOB)!");
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     // The TABLE keyword is optional. The token after it is taken as the single table, and the
     // rest of the statement is not read.
     if (token.getType() == TABLE) {
@@ -701,7 +701,7 @@ public class SQLParser implements SQLTokenTypes {
     }
     
     SimpleExpression tableExpression = new SimpleExpression();
-    token = (SQLToken) buffer.consume();
+    token = buffer.consume();
     String tn = token.toString();
     int lp = tn.lastIndexOf(".");
     if(lp>  -1) {
@@ -726,7 +726,7 @@ public class SQLParser implements SQLTokenTypes {
     
     //1. match the SELECT...
     //...it'll either begin with a COLUMN LIST or a 'SELECT INTO m_Table'
-    SQLToken token = (SQLToken) buffer.consume(); //eat the SELECT
+    SQLToken token = buffer.consume(); //eat the SELECT
     setVerb(token.getText());
     parseColumnsList();
     //now could be "select into"
@@ -734,7 +734,7 @@ public class SQLParser implements SQLTokenTypes {
     
     //2. expecting 'FROM';
     checkNotAtEOB("Expected FROM token (not EOB)!");
-    token = (SQLToken) buffer.la(1);
+    token = buffer.la(1);
     // A SELECT without FROM is a ParseException.
     if(token.getType() != FROM) {
       throw new ParseException( "Expected FROM token!", token);
@@ -765,7 +765,7 @@ public class SQLParser implements SQLTokenTypes {
     // Dispatches on the first token; a statement without one is a ParseException. Unsupported
     // statements only print a message and leave the fields as clear() set them, rather than throwing.
     checkNotAtEOB();
-    SQLToken token = (SQLToken) buffer.la(1);
+    SQLToken token = buffer.la(1);
     
     if (token.getType() == SELECT) {
       parseSelectStatement();
@@ -788,7 +788,7 @@ public class SQLParser implements SQLTokenTypes {
       buffer.consume();
       
       checkNotAtEOB();
-      token = (SQLToken) buffer.la(1);
+      token = buffer.la(1);
       
       // A leading LBRACE token must be followed by a CALL token for a stored procedure call.
       if (token.getType() == CALL) {
@@ -1009,7 +1009,7 @@ public class SQLParser implements SQLTokenTypes {
     if (criteriaList != null) {
       for (int i = 0; i < criteriaList.size(); i++) {
         BinaryExpression be = (BinaryExpression) criteriaList.get(i);
-        String columnName = be.getOperand1().toString();
+        String columnName = be.getOperand1();
         ColumnInfo ci = ColumnInfo.parseColumnExpression( be.getOperandExpr1());
         if (!containsColumn( uniqueWhereCols, columnName)) {
           uniqueWhereCols.add(ci);
@@ -1025,7 +1025,7 @@ public class SQLParser implements SQLTokenTypes {
     if (joinLogic != null) {
       for (int i = 0; i < joinLogic.size(); i++) {
         BinaryExpression be = (BinaryExpression) joinLogic.get(i);
-        String columnName = be.getOperand1().toString();
+        String columnName = be.getOperand1();
         if (!containsColumn( uniqueJoinCols, columnName)) {
           ColumnInfo ci = ColumnInfo.parseColumnExpression(be.getOperandExpr1());
           ColumnInfo c2 = ColumnInfo.parseColumnExpression(be.getOperandExpr2());

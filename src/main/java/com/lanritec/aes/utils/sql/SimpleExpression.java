@@ -174,7 +174,7 @@ public class SimpleExpression implements SQLTokenTypes {
 		
 		for (int i=0; i<patternCount; i++) {
 			if ( aBuffer.matchSequence(
-				(int[])(int[])(patterns.get(i)), offset) ) {
+				(int[])patterns.get(i), offset) ) {
 				return true;
 			}
 		}
@@ -323,7 +323,7 @@ public class SimpleExpression implements SQLTokenTypes {
 
 		
 		//Set
-		if (aBuffer.matchSequence((int[])SE_MATCH_EMPTYSET)) {
+		if (aBuffer.matchSequence(SE_MATCH_EMPTYSET)) {
 			se.addToken( aBuffer.consume() );
 			se.addToken( aBuffer.consume() );
 		}
