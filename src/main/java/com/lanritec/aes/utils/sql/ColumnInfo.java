@@ -103,8 +103,7 @@ public class ColumnInfo implements SQLTokenTypes {
 			// Three tokens: either table . column, or column AS alias; the middle token decides
 			// which.
 			case 3: {
-					  String temp = ((SQLToken)tokens.get(1)).getText();
-					  if (temp.equals(".")) {
+					  if (((SQLToken)tokens.get(1)).getText().equals(".")) {
 						  table = ((SQLToken)tokens.get(0)).getText();
 						  name = ((SQLToken)tokens.get(2)).getText();
 					  } else {

@@ -198,8 +198,7 @@ public class SQLParser implements SQLTokenTypes {
   }
   //------------------------------------------------------------------
   private SimpleExpression parseParentheticalExpression() throws Exception {
-    SimpleExpression tableExpression = SimpleExpression.parseSimpleExpression(buffer);
-    return tableExpression;
+    return SimpleExpression.parseSimpleExpression(buffer);
   }
   
   //------------------------------------------------------------------

@@ -59,14 +59,11 @@ public class SQLTokenBuffer {
 				return null;
 			}
 			
-			token = (SQLToken)tokenBuffer.get(ndx);
-			
-			return token;
+			return (SQLToken)tokenBuffer.get(ndx);
 			
 			
 		} 
-			token = (SQLToken)tokenBuffer.get(ndx);
-			return token;
+			return (SQLToken)tokenBuffer.get(ndx);
 		
 	}
 	
@@ -79,9 +76,7 @@ public class SQLTokenBuffer {
 			return null;
 		}
 		
-		token =  (SQLToken)tokenBuffer.remove(0);
-		
-		return token;
+		return (SQLToken)tokenBuffer.remove(0);
 		
 	}
 	

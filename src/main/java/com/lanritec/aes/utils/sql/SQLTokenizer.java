@@ -64,8 +64,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 	 * @throws IOException
 	 */
 	private int lla(int i) throws IOException {
-		char c = (char)mBuffer.la(i);
-		return Character.toLowerCase(c);
+		return Character.toLowerCase((char)mBuffer.la(i));
 	}
 
 	/**
@@ -464,8 +463,7 @@ public class SQLTokenizer implements SQLTokenTypes {
 				|| la(offset) == '.' ) {
 			sb.append((char)la(offset++));
 		}
-		SQLToken t = getToken(LITERAL, sb.toString());
-		return t;
+		return getToken(LITERAL, sb.toString());
 	}
 
 	/**
