@@ -435,9 +435,9 @@ public class SQLParser implements SQLTokenTypes {
     assertTokenType(BY);
     buffer.consume();
     while (SimpleExpression.matchSimpleExpression(buffer)) {
-      SimpleExpression oEspr = SimpleExpression.parseSimpleExpression(buffer);
+      SimpleExpression orderByExpr = SimpleExpression.parseSimpleExpression(buffer);
       
-      orderByCols.add( ColumnInfo.parseColumnExpression(oEspr));
+      orderByCols.add( ColumnInfo.parseColumnExpression(orderByExpr));
       
       //may be a direction: ASC or DESC
       token = buffer.la( 1);
